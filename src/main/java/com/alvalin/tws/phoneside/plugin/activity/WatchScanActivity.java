@@ -2,7 +2,6 @@ package com.alvalin.tws.phoneside.plugin.activity;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -362,8 +361,7 @@ public class WatchScanActivity extends BaseActivity
                 long d = System.currentTimeMillis() - (startTime + 3000);
                 QRomLog.d("scandebug", "mStartTime =" + startTime);
                 // Example: startTime 1000 and found at 2500 give d = 2500 - 4000 = -1500. The
-                // message is then delayed by the full 3000 ms, not the remaining 1500, so the
-                // dialog appears at 5500.
+                // message is then delayed by the remaining 1500 ms, so the dialog appears at 4000.
                 if (d >= 0)
                 {
                     QRomLog.d("scandebug", "d =" + d);
@@ -373,27 +371,10 @@ public class WatchScanActivity extends BaseActivity
                     Message msg = timeoutHandler.obtainMessage();
                     msg.what = 100;
                     msg.obj = device;
-                    timeoutHandler.sendMessageDelayed(msg, 3000);
+                    timeoutHandler.sendMessageDelayed(msg, -d);
                 }
             }
         }
     };
-
-    /**
-     * finish runs only if the READY_PAIR activity started. If nothing handles the action, the scan
-     * screen stays.
-     */
-    public void onCancelClick(View view)
-    {
-        Intent intent = new Intent("com.tencent.tws.gdevicemanager.action.READY_PAIR");
-        try
-        {
-            startActivity(intent);
-            finish();
-        } catch (ActivityNotFoundException e)
-        {
-            e.printStackTrace();
-        }
-    }
 
 }
