@@ -83,6 +83,11 @@ public abstract class ScreenTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    protected static boolean shown(Activity activity, int id)
+    {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
     /** Taps the shown view with that text, as a user would. */
     protected static void tap(Activity activity, int textId)
     {

@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -56,11 +55,6 @@ public class WatchPairActivityTest extends ScreenTest
     private static String text(WatchPairActivity activity, int id)
     {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static boolean shown(WatchPairActivity activity, int id)
-    {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private static Class<?> fragment(WatchPairActivity activity)

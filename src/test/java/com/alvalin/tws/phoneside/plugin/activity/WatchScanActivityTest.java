@@ -56,11 +56,6 @@ public class WatchScanActivityTest extends ScreenTest
         later(scanStarted + millis - SystemClock.uptimeMillis());
     }
 
-    private static boolean shown(WatchScanActivity activity, int id)
-    {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     private static String message(WatchScanActivity activity)
     {
         return ((TextView) activity.findViewById(R.id.messageTextView)).getText().toString();
@@ -150,16 +145,22 @@ public class WatchScanActivityTest extends ScreenTest
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    @Test
-    public void pairOpensThePairScreenWithTheDevice()
+    /** Offers the watch 3 s into a scan and answers the dialog with that button. */
+    private WatchScanActivity answerOffer(int button)
     {
         WatchScanActivity activity = start(true);
         later(3000);
         found(watch);
 
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
-                .performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         idle();
+        return activity;
+    }
+
+    @Test
+    public void pairOpensThePairScreenWithTheDevice()
+    {
+        WatchScanActivity activity = answerOffer(DialogInterface.BUTTON_POSITIVE);
         Intent intent = nextStarted(activity);
         assertEquals(WatchPairActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(watch, intent.getParcelableExtra("device"));
@@ -169,13 +170,7 @@ public class WatchScanActivityTest extends ScreenTest
     @Test
     public void cancelShowsRefreshAndATapOnTheContentScansAgain()
     {
-        WatchScanActivity activity = start(true);
-        later(3000);
-        found(watch);
-
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE)
-                .performClick();
-        idle();
+        WatchScanActivity activity = answerOffer(DialogInterface.BUTTON_NEGATIVE);
         ImageView refresh = (ImageView) activity.findViewById(R.id.pairImageView);
         assertTrue(shown(activity, R.id.pairImageView));
         assertEquals(R.drawable.pair_refresh, shadowOf(refresh.getDrawable()).getCreatedFromResId());
