@@ -155,6 +155,17 @@ public class AccountNotMatchFragment extends Fragment
             } catch (IOException e)
             {
                 e.printStackTrace();
+                // A failed copy closes both streams and removes the partial file, so that the
+                // next time the video is copied again.
+                try
+                {
+                    mp4is.close();
+                    mp4os.close();
+                } catch (IOException closeError)
+                {
+                    closeError.printStackTrace();
+                }
+                new File(getResetVideoPath(getActivity())).delete();
             }
 
         }

@@ -42,6 +42,7 @@ public class WatchScanActivity extends BaseActivity
     private AlertDialog dialog;
 
     private boolean receiverRegistered;
+    private boolean resumed;
 
     /**
      * Message 100 carries the found BluetoothDevice in obj. It is posted only when a match turns
@@ -148,7 +149,8 @@ public class WatchScanActivity extends BaseActivity
         bluetoothManager = PairBluetoothManager.getInstance();
 
         // The state receiver stays registered from onCreate to onDestroy, so Bluetooth on/off is
-        // tracked even while paused. The found receiver is registered only per resume or rescan.
+        // tracked even while paused. The found receiver is registered per resume, rescan or
+        // Bluetooth turning on while resumed.
         registerStateReceiver();
     }
 
@@ -180,6 +182,7 @@ public class WatchScanActivity extends BaseActivity
     protected void onPause()
     {
         super.onPause();
+        resumed = false;
 
         // Dropping a pending message 100 keeps a delayed pair dialog from opening after the screen
         // is paused.
@@ -209,6 +212,7 @@ public class WatchScanActivity extends BaseActivity
     protected void onResume()
     {
         super.onResume();
+        resumed = true;
 
         // With Bluetooth off, no scan starts here. Discovery then waits for STATE_ON in
         // bluetoothStateReceiver.
@@ -263,6 +267,12 @@ public class WatchScanActivity extends BaseActivity
                 case BluetoothAdapter.STATE_ON:
 
                     showOpenBluetoothView(false);
+                    // A match found before Bluetooth went off unregistered the found receiver.
+                    // While paused, onResume registers it again.
+                    if (resumed)
+                    {
+                        registerFoundReceiver();
+                    }
 
                     // Unlike onResume, a scan that is already running is kept here instead of
                     // being restarted.
@@ -274,7 +284,8 @@ public class WatchScanActivity extends BaseActivity
                     break;
                 case BluetoothAdapter.STATE_OFF:
 
-                    // A pair offer is withdrawn once Bluetooth is off.
+                    // A pair offer, shown or still pending, is withdrawn once Bluetooth is off.
+                    timeoutHandler.removeMessages(100);
                     dismissPairDialog();
                     showOpenBluetoothView(true);
 

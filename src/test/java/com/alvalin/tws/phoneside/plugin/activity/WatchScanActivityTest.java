@@ -99,6 +99,13 @@ public class WatchScanActivityTest extends ScreenTest
         bluetoothState(BluetoothAdapter.STATE_OFF);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(shown(activity, R.id.openBluetoothView));
+
+        // Back on, the new scan offers the watch again.
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        bluetoothState(BluetoothAdapter.STATE_ON);
+        found(watch);
+        assertTrue(first != ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
