@@ -37,15 +37,15 @@ public class AccountNotMatchFragment extends Fragment
      * reset_watch.mp4.
      */
     static String getResetVideoPath(Context context){
-        Context context1 = null;
+        Context pluginContext = null;
         try
         {
-            context1 = context.createPackageContext("com.alvalin.tws.phoneside.plugin.pair", 0);
+            pluginContext = context.createPackageContext("com.alvalin.tws.phoneside.plugin.pair", 0);
         } catch (PackageManager.NameNotFoundException e)
         {
             e.printStackTrace();
         }
-        return context1.getFilesDir() + "/reset_watch.mp4";
+        return pluginContext.getFilesDir() + "/reset_watch.mp4";
     }
 
 
@@ -133,21 +133,21 @@ public class AccountNotMatchFragment extends Fragment
             FileOutputStream mp4os = null;
             try
             {
-                mp4os = new FileOutputStream(getResetVideoPath((getActivity())));
+                mp4os = new FileOutputStream(getResetVideoPath(getActivity()));
             } catch (FileNotFoundException e)
             {
                 e.printStackTrace();
             }
 
             // Copies in 1024-byte chunks. read returns -1 at end of stream, which ends the loop.
-            byte[] tbyte = new byte[1024];
+            byte[] buffer = new byte[1024];
             try
             {
-                int readCount = mp4is.read(tbyte);
+                int readCount = mp4is.read(buffer);
                 while (readCount > 0)
                 {
-                    mp4os.write(tbyte, 0, readCount);
-                    readCount = mp4is.read(tbyte);
+                    mp4os.write(buffer, 0, readCount);
+                    readCount = mp4is.read(buffer);
                 }
                 mp4os.flush();
                 mp4is.close();
