@@ -104,8 +104,8 @@ public class PairFragment extends Fragment implements PairView
 
         switch (state)
         {
-        // State 5 leads to the account mismatch screen, any other to the failure view
-        case 5:
+        // An account mismatch leads to its own screen, any other state to the failure view
+        case BluetoothPairPresenter.STATE_ACCOUNT_NOT_MATCH:
             navigateTo(AccountNotMatchFragment.class, getArguments());
             break;
         default:

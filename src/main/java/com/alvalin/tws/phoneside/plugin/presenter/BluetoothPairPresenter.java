@@ -22,7 +22,7 @@ public class BluetoothPairPresenter implements PairPresenter
 {
     /** Any failure but 5, the account mismatch. */
     private static final int STATE_PAIR_FAILED = 1;
-    private static final int STATE_ACCOUNT_NOT_MATCH = 5;
+    public static final int STATE_ACCOUNT_NOT_MATCH = 5;
     /** How long the end animation plays before the notification step. */
     private static final long END_ANIMATION_MILLIS = 2000;
 
