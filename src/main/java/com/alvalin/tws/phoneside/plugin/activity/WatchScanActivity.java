@@ -55,8 +55,7 @@ public class WatchScanActivity extends BaseActivity
             {
             case 100:
 
-                BluetoothDevice device = (BluetoothDevice) msg.obj;
-                showPairDialog(device);
+                showPairDialog((BluetoothDevice) msg.obj);
                 break;
             default:
                 break;
@@ -369,20 +368,21 @@ public class WatchScanActivity extends BaseActivity
                 }
 
                 // The pair dialog is shown no earlier than 3 s after scanning started
-                long d = System.currentTimeMillis() - (startTime + 3000);
+                long sinceEarliest = System.currentTimeMillis() - (startTime + 3000);
                 QRomLog.d("scandebug", "mStartTime =" + startTime);
-                // Example: startTime 1000 and found at 2500 give d = 2500 - 4000 = -1500. The
-                // message is then delayed by the remaining 1500 ms, so the dialog appears at 4000.
-                if (d >= 0)
+                // Example: startTime 1000 and found at 2500 give sinceEarliest = 2500 - 4000 =
+                // -1500. The message is then delayed by the remaining 1500 ms, so the dialog
+                // appears at 4000.
+                if (sinceEarliest >= 0)
                 {
-                    QRomLog.d("scandebug", "d =" + d);
+                    QRomLog.d("scandebug", "d =" + sinceEarliest);
                     showPairDialog(device);
                 } else
                 {
                     Message msg = timeoutHandler.obtainMessage();
                     msg.what = 100;
                     msg.obj = device;
-                    timeoutHandler.sendMessageDelayed(msg, -d);
+                    timeoutHandler.sendMessageDelayed(msg, -sinceEarliest);
                 }
             }
         }
