@@ -24,8 +24,7 @@ public class NotificationFragment extends Fragment
 
         QRomLog.w("NotificationFragment", "onActivityCreated");
 
-        View childView = getView().findViewById(R.id.notificationTextView);
-        childView.setOnClickListener(new View.OnClickListener()
+        getView().findViewById(R.id.notificationTextView).setOnClickListener(new View.OnClickListener()
         {
 
             @Override
